@@ -1,0 +1,9 @@
+package com.galnovik.moxingchuliar
+
+/** Selects a building's completed count. */
+internal object DashboardActivityAggregateProjectStats4 : (DashboardActivity.BuildingInfo) -> Int {
+    /**
+     * A stateless singleton that selects the completed count for aggregation across buildings.
+     */
+    override fun invoke(it: DashboardActivity.BuildingInfo): Int = it.completed
+}

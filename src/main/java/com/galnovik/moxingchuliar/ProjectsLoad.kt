@@ -1,0 +1,6 @@
+package com.galnovik.moxingchuliar
+
+/**
+ * Projects come only from the model catalog, and null is passed through unchanged.
+ */
+private suspend fun DashboardActivity.loadedProjects(): List<DashboardActivity.ProjectInfo>? = fetchProjectsFromModelCatalog()
