@@ -182,7 +182,7 @@ class ARModeActivity : Activity() {
                     if (!frameGate.tryLock()) return
                     try {
                         val frame = s.update()
-                        arBackgroundRenderer.onDrawFrame(frame, displayRotation, viewWidth, viewHeight)
+                        arBackgroundRenderer.onDrawFrame(frame)
                         // Read the pending capture before sending the frame. An AR_FRAME capture
                         // forces a payload send, so lastARFramePayloadForCapture describes this
                         // same frame.
@@ -298,11 +298,11 @@ class ARModeActivity : Activity() {
         bridge = WebViewBridge(
             this,
             webView!!,
-            onBack = { exitWithCaptureFlush() },
-            onRefreshModel = { runOnUiThread { if (viewerModelReady) configureAugmentedImages() } },
-            onCaptureCanvas = { captureRectificationScreen() },
+            onNavigateBack = { exitWithCaptureFlush() },
+            onQRMarkerUpdate = { runOnUiThread { if (viewerModelReady) configureAugmentedImages() } },
+            onCaptureRectification = { captureRectificationScreen() },
             onCaptureARFrame = { captureARFrame() },
-            onRequestExitFlush = { exitWithCaptureFlush() },
+            onToggleAR = { exitWithCaptureFlush() },
             onViewerModelReady = { runOnUiThread { viewerModelReady = true; configureAugmentedImages() } }
         )
         installBootstrapScript(webView!!)
@@ -612,7 +612,7 @@ class ARModeActivity : Activity() {
 
     private fun applyAugmentedImagesConfiguration() {
         val session = arSession ?: return
-        val markers = QRMarkerRegistry.all
+        val markers = QRMarkerRegistry.getAll()
         if (markers.isEmpty()) return
 
         val signature = markerSignature(markers)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun DashboardActivity.createAdminUser(name: String, displayName: String, password: String, accountType: String, project: String) {
+suspend fun DashboardActivity.createAdminUser(name: String, displayName: String, password: String, accountType: String, project: String) {
     val result = withContext(Dispatchers.IO) {
         // runCatching wraps the request so a thrown error reaches the onFailure toast rather than
         // propagating.

@@ -1,5 +1,6 @@
 package com.galnovik.moxingchuliar
 
+import android.content.Context.MODE_PRIVATE
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
@@ -8,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun DashboardActivity.completeLogin(
+suspend fun DashboardActivity.completeLogin(
     dialog: AlertDialog,
     initialLogin: Boolean,
     name: String,

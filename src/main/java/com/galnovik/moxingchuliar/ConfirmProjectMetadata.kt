@@ -5,7 +5,7 @@ import android.widget.EditText
 /**
  * Both inputs are trimmed before being sent with the project name.
  */
-private suspend fun DashboardActivity.confirmProjectMetadata(
+suspend fun DashboardActivity.confirmProjectMetadata(
     project: DashboardActivity.ProjectInfo,
     branchInput: EditText,
     companyInput: EditText

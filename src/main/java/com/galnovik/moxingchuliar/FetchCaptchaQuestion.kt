@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun DashboardActivity.fetchCaptchaQuestion(
+suspend fun DashboardActivity.fetchCaptchaQuestion(
     captchaId: Ref.ObjectRef<String>,
     captchaQuestion: TextView
 ) {

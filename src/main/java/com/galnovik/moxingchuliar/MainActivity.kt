@@ -115,8 +115,8 @@ class MainActivity : AppCompatActivity() {
         bridge = WebViewBridge(
             context = this,
             webView = webView,
-            onARModeChanged = { toggleARMode() },
-            onConnectivityConfirmedByWeb = {
+            onToggleAR = { toggleARMode() },
+            onQRMarkerUpdate = {
                 runOnUiThread {
                     // The web confirmation can arrive after the activity has started finishing, so
                     // prewarming is skipped then.
@@ -125,8 +125,8 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             },
-            onRequestNativeBack = { finish() },
-            onOpenMediaViewer = { url ->
+            onNavigateBack = { finish() },
+            onOpenMedia = { url ->
                 val intent = Intent(this, MediaActivity::class.java).apply {
                     putExtra("mediaUrl", url)
                 }
@@ -486,7 +486,7 @@ class MainActivity : AppCompatActivity() {
     private fun toggleARMode() {
         if (arModeEnabled) {
             arModeEnabled = false
-            ARModeActivity.setActive(false)
+            ARModeActivity.isActive = false
             webView.evaluateJavascript("window.viewerBridge?.setARMode(false);", null)
         } else {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -872,7 +872,7 @@ class MainActivity : AppCompatActivity() {
      */
     private val arResultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ ->
         arModeEnabled = false
-        ARModeActivity.setActive(false)
+        ARModeActivity.isActive = false
         webView.evaluateJavascript("window.viewerBridge?.setARMode(false);", null)
     }
 

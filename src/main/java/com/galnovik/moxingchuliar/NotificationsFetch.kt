@@ -7,7 +7,7 @@ import java.net.URL
  * Any failure, including timeouts, HTTP error statuses (which make inputStream throw) and bad
  * JSON, returns null; a missing items field returns an empty list.
  */
-private suspend fun DashboardActivity.fetchNotificationsFromServer(token: String): List<DashboardActivity.NotificationInfo>? = runCatching {
+suspend fun DashboardActivity.fetchNotificationsFromServer(token: String): List<DashboardActivity.NotificationInfo>? = runCatching {
     val conn = URL("https://api.service.example/api/notifications").openConnection() as HttpURLConnection
     conn.requestMethod = "GET"
     conn.setRequestProperty("Authorization", "Bearer $token")

@@ -4,7 +4,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun DashboardActivity.changePasswordAndShowResult(oldPassword: String, newPassword: String) {
+suspend fun DashboardActivity.changePasswordAndShowResult(oldPassword: String, newPassword: String) {
     // Only the server call runs on IO. The toast runs afterwards on the caller's dispatcher, which
     // must be able to show UI.
     val ok = withContext(Dispatchers.IO) { changePasswordOnServer(oldPassword, newPassword) }

@@ -4,7 +4,7 @@ import android.widget.AdapterView
 import android.widget.Spinner
 import android.widget.TextView
 
-private class ProjectVisibilityListener(
+class ProjectVisibilityListener(
     private val projectLabel: TextView,
     private val projectSpinner: Spinner,
 ) : AdapterView.OnItemSelectedListener {

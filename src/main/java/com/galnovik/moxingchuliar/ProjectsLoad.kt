@@ -3,4 +3,4 @@ package com.galnovik.moxingchuliar
 /**
  * Projects come only from the model catalog, and null is passed through unchanged.
  */
-private suspend fun DashboardActivity.loadedProjects(): List<DashboardActivity.ProjectInfo>? = fetchProjectsFromModelCatalog()
+suspend fun DashboardActivity.loadedProjects(): List<DashboardActivity.ProjectInfo>? = fetchProjectsFromModelCatalog()

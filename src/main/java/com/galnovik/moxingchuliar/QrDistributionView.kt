@@ -9,7 +9,7 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import android.view.View
 
-private class QrDistributionView(
+class QrDistributionView(
     context: Context,
     private val points: List<DashboardActivity.QrMarkerPoint>,
 ) : View(context) {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun DashboardActivity.saveEditedAdminUser(originalName: String, payload: JSONObject) {
+suspend fun DashboardActivity.saveEditedAdminUser(originalName: String, payload: JSONObject) {
     // Request errors are captured rather than thrown, so the toasts below always run after
     // returning from the IO thread.
     val result = withContext(Dispatchers.IO) {

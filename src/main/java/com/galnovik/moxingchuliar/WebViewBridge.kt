@@ -116,11 +116,11 @@ class WebViewBridge(
 
                 val metadata = QRMarkerMetadata(
                     id = id,
-                    bitmap = bitmap,
-                    physicalSizeMeters = physicalSizeMeters.toFloat(),
+                    image = bitmap,
+                    physicalWidthMeters = physicalSizeMeters.toFloat(),
                     localMatrix = localMatrix,
-                    offset = offset,
-                    scale = scale.toFloat()
+                    modelAROffset = offset,
+                    modelScale = scale.toFloat()
                 )
                 QRMarkerRegistry.register(id, metadata)
             }
@@ -285,7 +285,7 @@ class WebViewBridge(
     fun getARState(): String {
         // Returned synchronously to the calling script as a JSON string.
         val state = mapOf(
-            "arMode" to ARModeActivity.isActive(),
+            "arMode" to ARModeActivity.isActive,
             "deviceId" to Settings.Secure.getString(
                 context.contentResolver,
                 Settings.Secure.ANDROID_ID

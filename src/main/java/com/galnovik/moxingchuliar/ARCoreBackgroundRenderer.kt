@@ -3,17 +3,17 @@ package com.galnovik.moxingchuliar
 import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.util.Log
-import com.huawei.hiar.ARFrame
-import com.huawei.hiar.ARSession
+import com.google.ar.core.Frame
+import com.google.ar.core.Session
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
 
 /**
- * 华为 HiAR 相机背景渲染器。在 GLSurfaceView 的 GL 线程里，使用外部纹理(OES)着色器
- * 绘制摄像头画面，并通过 ARFrame.transformDisplayUvCoords 做正确的 UV 变换。
+ * ARCore 相机背景渲染器。在 GLSurfaceView 的 GL 线程里，使用外部纹理(OES)着色器
+ * 绘制摄像头画面，并通过 Frame.transformDisplayUvCoords 做正确的 UV 变换。
  */
-class HuaweiARBackgroundRenderer {
+class ARCoreBackgroundRenderer {
 
     /**
      * Stays 0 until onSurfaceCreated links a program; the shader can only draw after that.
@@ -21,13 +21,13 @@ class HuaweiARBackgroundRenderer {
     private var shaderProgram = 0
     private var cameraTextureId = 0
 
-    private var session: ARSession? = null
+    private var session: Session? = null
 
     /**
-     * 绑定 ARSession。若相机纹理已生成则立即把纹理名交给会话，
+     * 绑定 Session。若相机纹理已生成则立即把纹理名交给会话，
      * 否则在 onSurfaceCreated 生成纹理后再绑定。
      */
-    fun setSession(session: ARSession) {
+    fun setSession(session: Session) {
         this.session = session
         bindCameraTexture(session)
     }
@@ -35,12 +35,12 @@ class HuaweiARBackgroundRenderer {
     /**
      * 把当前相机纹理重新绑定到给定会话。
      */
-    fun refreshCameraTexture(session: ARSession) {
+    fun refreshCameraTexture(session: Session) {
         this.session = session
         bindCameraTexture(session)
     }
 
-    private fun bindCameraTexture(session: ARSession) {
+    private fun bindCameraTexture(session: Session) {
         // GL never hands out texture name 0, so 0 means onSurfaceCreated has not run yet. Binding
         // then waits for the call at the end of onSurfaceCreated.
         if (cameraTextureId == 0) return
@@ -91,11 +91,11 @@ class HuaweiARBackgroundRenderer {
     }
 
     /** 在 GLSurfaceView 的 onDrawFrame 中调用。 */
-    fun onDrawFrame(frame: ARFrame) {
+    fun onDrawFrame(frame: Frame) {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
         GLES20.glUseProgram(shaderProgram)
 
-        // 用华为 transformDisplayUvCoords 给出对应当前屏幕朝向的 UV。
+        // 用 transformDisplayUvCoords 给出对应当前屏幕朝向的 UV。
         texCoordInput.position(0)
         texCoordOutput.position(0)
         frame.transformDisplayUvCoords(texCoordInput, texCoordOutput)
@@ -149,7 +149,7 @@ class HuaweiARBackgroundRenderer {
      * 4 vertices × 5 floats, rewritten each frame.
      */
     private val vertexBuffer: FloatBuffer = allocateFloats(20)
-    // ARFrame.transformDisplayUvCoords 使用 DirectBuffer。
+    // Frame.transformDisplayUvCoords 使用 DirectBuffer。
     private val texCoordInput: FloatBuffer = allocateFloats(8).apply {
         put(QUAD_TEX_COORDS)
         position(0)
@@ -180,7 +180,7 @@ class HuaweiARBackgroundRenderer {
     }
 
     companion object {
-        private const val TAG = "HuaweiARRenderer"
+        private const val TAG = "ARCoreRenderer"
         private val VERTEX_SHADER = """
             attribute vec4 a_Position;
             attribute vec2 a_TexCoord;
