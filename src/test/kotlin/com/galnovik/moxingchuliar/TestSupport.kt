@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import java.net.HttpURLConnection
 import org.robolectric.Robolectric
@@ -71,6 +72,16 @@ fun Activity.click(text: String, index: Int = 0) =
 
 fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
+/** Presses the dialog's positive button; AlertDialog delivers the click through its handler. */
+fun Dialog.confirm() {
+    (this as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    idle()
+}
+
+/** Waits until the newest dialog shows [text]. */
+fun dialogShowing(text: String): Dialog =
+    waitFor { latestDialog().takeIf { d -> d.isShowing && d.views().filterIsInstance<TextView>().any { it.text.toString().contains(text) } } }
+
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
 /** Answers the captcha shown in the login dialog ("验证码题目：3 + 4 = ?"). */
@@ -90,6 +101,9 @@ fun startLoggedIn(user: String = "admin", password: String = "admin123"): Activi
     val dialog = latestDialog()
     dialog.login(user, password)
     waitFor { !dialog.isShowing }
+    // The dashboard's first start checks for updates; the stand-in server offers a newer one.
+    dialogShowing("发现新版本").dismiss()
+    waitFor { controller.get().window.decorView.texts().isNotEmpty() && projectsShown(controller.get()) }
     return controller
 }
 
@@ -100,3 +114,5 @@ fun Dialog.login(user: String, password: String, answer: String = captchaAnswer(
     inputs()[2].setText(answer)
     click("登录")
 }
+
+fun projectsShown(activity: Activity) = activity.window.decorView.texts().any { it.startsWith("华东分公司") }
