@@ -318,7 +318,6 @@ public final class StubServer {
             case "models.example":
                 if (method.equals("GET") && is(s, "api", "captcha")) return captcha();
                 if (method.equals("POST") && is(s, "api", "auth", "login")) return login(obj(body));
-                if (method.equals("POST") && is(s, "api", "auth", "logout")) return logout(auth);
                 if (method.equals("POST") && is(s, "api", "auth", "password")) return changePassword(user(auth), obj(body));
                 if (method.equals("GET") && is(s, "api", "models")) return listModels(user(auth));
                 if (method.equals("GET") && s.length == 4 && is3(s, "api", "models") && s[3].equals("file"))
@@ -392,12 +391,6 @@ public final class StubServer {
         o.addProperty("token", token);
         o.add("user", user);
         return json(200, o);
-    }
-
-    private static Resp logout(String auth) {
-        user(auth);
-        tokens.remove(bearer(auth));
-        return ok();
     }
 
     private static Resp changePassword(User u, JsonObject req) {
