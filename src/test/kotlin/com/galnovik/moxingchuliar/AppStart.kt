@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -29,7 +30,11 @@ class AppStart {
     fun start() {
         Stub.start()
         setOnline(true)
-        val dashboard = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<DashboardActivity>
+        val dashboard = Robolectric.buildActivity(launcher, launch).setup().get()
         val login = latestDialog()
         login.question()
         show("launcher, first start", dashboard, "start-1-login")

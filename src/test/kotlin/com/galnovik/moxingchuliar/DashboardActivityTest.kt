@@ -3,6 +3,8 @@ package com.galnovik.moxingchuliar
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.text.Editable
+import android.text.TextWatcher
 import android.widget.PopupWindow
 import android.widget.Spinner
 import android.widget.TextView
@@ -36,13 +38,22 @@ class DashboardActivityTest {
     @Test
     fun firstLoginNeedsTheCaptchaThenBuildsTheDashboard() {
         Stub.start()
-        val activity = Robolectric.buildActivity(DashboardActivity::class.java).setup().get()
+        val app = RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(DashboardActivity::class.java.name, launch.component!!.className)
+        val activity = Robolectric.buildActivity(DashboardActivity::class.java, launch).setup().get()
         val dialog = latestDialog()
-        val firstQuestion = dialog.question()
+        dialog.question()
+        var questionsLoaded = 0
+        dialog.views().filterIsInstance<TextView>().first { it.text.startsWith("验证码题目") }.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: Editable?) { questionsLoaded++ }
+        })
         dialog.login("admin", "admin123", answer = "-1")
         waitFor { latestToast() == "登录失败，请检查账号、密码或验证码" }
         assertTrue(dialog.isShowing)
-        waitFor { dialog.question() != firstQuestion }
+        waitFor { questionsLoaded == 1 }
         dialog.login("admin", "admin123")
         waitFor { !dialog.isShowing }
         assertTrue(activity.prefs().getString("token", "")!!.isNotBlank())
