@@ -164,17 +164,13 @@ class DashboardActivityTest {
     @Test
     fun passwordChangeNeedsTheOldPassword() {
         val activity = startLoggedIn().get()
-        menu(activity, "修改密码")
-        latestDialog().apply {
-            inputs()[0].setText("wrong")
-            inputs()[1].setText("new-pass")
-        }.confirm()
+        fun change(old: String) {
+            menu(activity, "修改密码")
+            latestDialog().apply { inputs()[0].setText(old); inputs()[1].setText("new-pass") }.confirm()
+        }
+        change("wrong")
         waitFor { latestToast() == "密码修改失败" }
-        menu(activity, "修改密码")
-        latestDialog().apply {
-            inputs()[0].setText("admin123")
-            inputs()[1].setText("new-pass")
-        }.confirm()
+        change("admin123")
         waitFor { latestToast() == "密码已修改" }
     }
 
