@@ -44,30 +44,34 @@ public final class StubServer {
     // ---- state (guarded by StubServer.class) ----
 
     static final class User {
-        String name, displayName, password, accountType, project, phone, email;
-        boolean admin, active;
-        JsonObject defaults;
+        String name, displayName, password, accountType, project, phone = "", email = "";
+        boolean admin, active = true;
     }
 
     static final class Project {
         String name, company, branch;
-        final List<Building> buildings = new ArrayList<>();
+        List<Building> buildings = new ArrayList<>();
     }
 
     static final class Building {
         String id, name;
         int progress, accepted, completed;
-        Project project;
-        final List<Model> models = new ArrayList<>();
+        transient Project project;
+        List<Model> models = new ArrayList<>();
     }
 
     static final class Model {
-        String id, name, floor, version, updatedAt;
-        Building building;
-        byte[] bytes;          // what is served
-        long size;             // advertised, computed from the seeded bytes
-        String sha256;         // advertised, computed from the seeded bytes
-        JsonArray qrMarkers;
+        String id, name, floor, version, updatedAt, content;
+        List<QrMarker> qrMarkers = new ArrayList<>();
+        transient Building building;
+        transient byte[] bytes;    // what is served
+        transient long size;       // advertised, computed from the seeded bytes
+        transient String sha256;   // advertised, computed from the seeded bytes
+    }
+
+    static final class QrMarker {
+        double x, z;
+        String label, modelId;
     }
 
     static final class Notification {
@@ -76,11 +80,21 @@ public final class StubServer {
     }
 
     static final class Release {
-        String channel, file, versionName, notes, sha256;
+        String channel, file, versionName, notes, content;
         int versionCode;
         boolean mandatory;
-        byte[] bytes;
-        long size;
+        transient byte[] bytes;
+        transient long size;
+        transient String sha256;
+    }
+
+    /** The seed file's shape. */
+    static final class Seed {
+        List<User> users;
+        List<Project> projects;
+        List<Map<String, String>> rectifications;
+        List<Notification> notifications;
+        Release release;
     }
 
     private static HttpsServer server;
@@ -129,93 +143,34 @@ public final class StubServer {
 
     public static synchronized void reset() throws Exception {
         String seedPath = System.getProperty("stub.seed", "stubs/server/seed.json");
-        JsonObject seed = JsonParser.parseString(
-                new String(Files.readAllBytes(Paths.get(seedPath)), StandardCharsets.UTF_8)).getAsJsonObject();
+        Seed seed = GSON.fromJson(Files.readString(Paths.get(seedPath)), Seed.class);
         users = new LinkedHashMap<>();
         projects = new LinkedHashMap<>();
         buildings = new LinkedHashMap<>();
         models = new LinkedHashMap<>();
         rectifications = new LinkedHashMap<>();
-        notifications = new ArrayList<>();
+        notifications = new ArrayList<>(seed.notifications);
         tokens = new HashMap<>();
         captchas = new HashMap<>();
-
-        for (JsonElement e : seed.getAsJsonArray("users")) {
-            JsonObject o = e.getAsJsonObject();
-            User u = new User();
-            u.name = str(o, "name");
-            u.password = str(o, "password");
-            u.displayName = str(o, "displayName");
-            u.accountType = str(o, "accountType");
-            u.project = str(o, "project");
-            u.phone = str(o, "phone");
-            u.email = str(o, "email");
-            u.admin = o.has("admin") && o.get("admin").getAsBoolean();
-            u.active = !o.has("active") || o.get("active").getAsBoolean();
-            users.put(u.name, u);
-        }
-        for (JsonElement pe : seed.getAsJsonArray("projects")) {
-            JsonObject po = pe.getAsJsonObject();
-            Project p = new Project();
-            p.name = str(po, "name");
-            p.company = str(po, "company");
-            p.branch = str(po, "branch");
+        for (User u : seed.users) users.put(u.name, u);
+        for (Project p : seed.projects) {
             projects.put(p.name, p);
-            for (JsonElement be : po.getAsJsonArray("buildings")) {
-                JsonObject bo = be.getAsJsonObject();
-                Building b = new Building();
-                b.id = str(bo, "id");
-                b.name = str(bo, "name");
-                b.progress = bo.get("progress").getAsInt();
-                b.accepted = bo.get("accepted").getAsInt();
-                b.completed = bo.get("completed").getAsInt();
+            for (Building b : p.buildings) {
                 b.project = p;
-                p.buildings.add(b);
                 buildings.put(b.id, b);
-                for (JsonElement me : bo.getAsJsonArray("models")) {
-                    JsonObject mo = me.getAsJsonObject();
-                    Model m = new Model();
-                    m.id = str(mo, "id");
-                    m.name = str(mo, "name");
-                    m.floor = str(mo, "floor");
-                    m.version = str(mo, "version");
-                    m.updatedAt = str(mo, "updatedAt");
+                for (Model m : b.models) {
                     m.building = b;
-                    m.bytes = str(mo, "content").getBytes(StandardCharsets.UTF_8);
+                    m.bytes = m.content.getBytes(StandardCharsets.UTF_8);
                     m.size = m.bytes.length;
                     m.sha256 = sha256(m.bytes);
-                    m.qrMarkers = mo.has("qrMarkers") ? mo.getAsJsonArray("qrMarkers") : new JsonArray();
-                    b.models.add(m);
+                    for (QrMarker q : m.qrMarkers) q.modelId = m.id;
                     models.put(m.id, m);
                 }
             }
         }
-        for (JsonElement e : seed.getAsJsonArray("rectifications")) {
-            JsonObject o = e.getAsJsonObject();
-            rectifications.put(str(o, "id"), str(o, "modelId"));
-        }
-        for (JsonElement e : seed.getAsJsonArray("notifications")) {
-            JsonObject o = e.getAsJsonObject();
-            Notification n = new Notification();
-            n.id = str(o, "id");
-            n.user = str(o, "user");
-            n.title = str(o, "title");
-            n.message = str(o, "message");
-            n.rectificationId = str(o, "rectificationId");
-            n.modelId = str(o, "modelId");
-            n.createdAt = str(o, "createdAt");
-            n.read = o.has("read") && o.get("read").getAsBoolean();
-            notifications.add(n);
-        }
-        JsonObject ro = seed.getAsJsonObject("release");
-        release = new Release();
-        release.channel = str(ro, "channel");
-        release.file = str(ro, "file");
-        release.versionCode = ro.get("versionCode").getAsInt();
-        release.versionName = str(ro, "versionName");
-        release.notes = str(ro, "notes");
-        release.mandatory = ro.has("mandatory") && ro.get("mandatory").getAsBoolean();
-        release.bytes = str(ro, "content").getBytes(StandardCharsets.UTF_8);
+        for (Map<String, String> r : seed.rectifications) rectifications.put(r.get("id"), r.get("modelId"));
+        release = seed.release;
+        release.bytes = release.content.getBytes(StandardCharsets.UTF_8);
         release.size = release.bytes.length;
         release.sha256 = sha256(release.bytes);
     }
@@ -482,15 +437,7 @@ public final class StubServer {
         for (String id : ids.split(",")) {
             Model m = models.get(id.trim());
             if (m == null) continue;
-            for (JsonElement e : m.qrMarkers) {
-                JsonObject src = e.getAsJsonObject();
-                JsonObject o = new JsonObject();
-                o.addProperty("x", src.get("x").getAsDouble());
-                o.addProperty("z", src.get("z").getAsDouble());
-                o.addProperty("label", str(src, "label"));
-                o.addProperty("modelId", m.id);
-                points.add(o);
-            }
+            points.addAll(GSON.toJsonTree(m.qrMarkers).getAsJsonArray());
         }
         JsonObject o = new JsonObject();
         o.add("points", points);
@@ -500,15 +447,8 @@ public final class StubServer {
     // ---- handlers: admin users ----
 
     private static JsonObject userJson(User u) {
-        JsonObject o = new JsonObject();
-        o.addProperty("name", u.name);
-        o.addProperty("displayName", u.displayName);
-        o.addProperty("accountType", u.accountType);
-        o.addProperty("project", u.project);
-        o.addProperty("phone", u.phone);
-        o.addProperty("email", u.email);
-        o.addProperty("active", u.active);
-        o.addProperty("admin", u.admin);
+        JsonObject o = GSON.toJsonTree(u).getAsJsonObject();
+        o.remove("password");
         return o;
     }
 
@@ -531,9 +471,6 @@ public final class StubServer {
         u.name = name;
         u.displayName = displayName.isEmpty() ? name : displayName;
         u.password = password;
-        u.phone = "";
-        u.email = "";
-        u.active = true;
         JsonObject defaults = new JsonObject();
         if (type.equals("member")) {
             String project = str(req, "project").trim();
@@ -559,7 +496,6 @@ public final class StubServer {
             return error(400, "账号类型无效");
         }
         u.accountType = type;
-        u.defaults = defaults;
         users.put(u.name, u);
         JsonObject o = new JsonObject();
         o.add("user", userJson(u));
@@ -611,15 +547,9 @@ public final class StubServer {
         JsonArray items = new JsonArray();
         for (Notification n : mine) {
             Model m = models.get(n.modelId);
-            JsonObject o = new JsonObject();
-            o.addProperty("id", n.id);
-            o.addProperty("title", n.title);
-            o.addProperty("message", n.message);
-            o.addProperty("rectificationId", n.rectificationId);
-            o.addProperty("modelId", n.modelId);
+            JsonObject o = GSON.toJsonTree(n).getAsJsonObject();
+            o.remove("user");
             o.addProperty("project", m == null ? "" : m.building.project.name);
-            o.addProperty("read", n.read);
-            o.addProperty("createdAt", n.createdAt);
             items.add(o);
         }
         JsonObject o = new JsonObject();
