@@ -109,6 +109,7 @@ class ARModeActivity : Activity() {
     private var lastCameraTracking = true
     @Volatile
     private var sessionResumed = false
+    private var activityResumed = false
     private var pendingAudioWebRequest: PermissionRequest? = null
     private var availabilityRetries = 0
 
@@ -574,6 +575,8 @@ class ARModeActivity : Activity() {
             if (viewerModelReady) {
                 configureAugmentedImages()
             }
+            // A session made by a retry after onResume is resumed here, as onResume would.
+            if (activityResumed) resumeARSession()
         } catch (error: Exception) {
             finishWithARCoreError(error)
         }
@@ -911,6 +914,13 @@ class ARModeActivity : Activity() {
         // Coming back from the ARCore install prompt: create the session now.
         if (arInstallRequested && arSession == null) initARCore()
         updateSessionDisplayGeometry()
+        resumeARSession()
+        activityResumed = true
+        // The GL surface is resumed after the session so that drawing finds a running session.
+        glSurfaceView.onResume()
+    }
+
+    private fun resumeARSession() {
         arSession?.let { session ->
             if (!sessionResumed) {
                 try {
@@ -923,12 +933,11 @@ class ARModeActivity : Activity() {
                 }
             }
         }
-        // The GL surface is resumed after the session so that drawing finds a running session.
-        glSurfaceView.onResume()
     }
 
     override fun onPause() {
         super.onPause()
+        activityResumed = false
         // The page is asked to flush captures only when the activity is really closing.
         if (isFinishing) {
             webView?.evaluateJavascript("window.flushARCaptureOnExit?.();", null)

@@ -79,6 +79,22 @@ class ARModeActivityTest {
     }
 
     @Test
+    fun aSessionMadeByTheAvailabilityRetryAfterResumeSendsFrames() {
+        ArCoreApk.getInstance().availability = ArCoreApk.Availability.UNKNOWN_CHECKING
+        val activity = startAR().get()
+        activity.pageFinished()
+        assertNull(activity.session)
+        ArCoreApk.getInstance().availability = ArCoreApk.Availability.SUPPORTED_INSTALLED
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val renderer = activity.renderer
+        renderer.onSurfaceCreated(null, null)
+        renderer.onSurfaceChanged(null, 64, 48)
+        renderer.onDrawFrame(null)
+        idle()
+        assertTrue(activity.web.scripts().any { it.startsWith("window.viewerBridge?.updateARFrame(") })
+    }
+
+    @Test
     fun aDetectedMarkerPlacesTheModelAndEachFrameCarriesTheCameraAndAnchor() {
         val activity = startAR().get()
         activity.pageFinished()

@@ -71,7 +71,7 @@ class MainActivityTest {
         val runtime = File(activity.filesDir, "WebRuntime")
         assertTrue(File(runtime, "viewer.html").isFile)
         assertTrue(shadowOf(activity.web).lastLoadedUrl.endsWith("/runtime/viewer.html"))
-        val models = File(runtime, "models").listFiles()!!.sortedBy { it.name }
+        val models = File(runtime, "models").listFiles()!!.filter { it.name != "4.glb" }.sortedBy { it.name }
         assertEquals(listOf("m1", "m2"), models.map { it.name.substringBefore('-') })
         assertTrue(File(runtime, "model-manifest.json").readText().contains("\"m2\""))
 
@@ -93,7 +93,9 @@ class MainActivityTest {
     @Test
     fun aTamperedModelIsLeftOutAndOfflineStartsUseTheCacheElseTheBundledModel() {
         val fresh = startViewer(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-        assertEquals(listOf("4.glb"), fresh.get().pageConfig().modelIds())
+        val bundled = fresh.get().pageConfig().getJSONArray("modelCatalog").getJSONObject(0)
+        assertEquals("4.glb" to MainActivity.localWebUrl("models/4.glb"), bundled.getString("id") to bundled.getString("url"))
+        assertArrayEquals(fresh.get().assets.open("Web/models/4.glb").readBytes(), File(fresh.get().filesDir, "WebRuntime/models/4.glb").readBytes())
         fresh.pause().stop().destroy()
 
         setOnline(true)
@@ -102,7 +104,7 @@ class MainActivityTest {
         val intent = viewerIntent("滨江花园", "1号楼")
         val online = startViewer(intent)
         assertEquals(listOf("m2"), online.get().pageConfig().modelIds())
-        assertEquals(listOf("m2"), File(online.get().filesDir, "WebRuntime/models").list()!!.map { it.substringBefore('-') })
+        assertEquals(listOf("4.glb", "m2"), File(online.get().filesDir, "WebRuntime/models").list()!!.map { it.substringBefore('-') }.sorted())
         online.pause().stop().destroy()
 
         setOnline(false)
