@@ -93,8 +93,9 @@ class MainActivityTest {
     @Test
     fun aTamperedModelIsLeftOutAndOfflineStartsUseTheCacheElseTheBundledModel() {
         val fresh = startViewer(Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java))
-        val bundled = fresh.get().pageConfig().getJSONArray("modelCatalog").getJSONObject(0)
-        assertEquals("4.glb" to MainActivity.localWebUrl("models/4.glb"), bundled.getString("id") to bundled.getString("url"))
+        val config = fresh.get().pageConfig()
+        assertEquals(listOf("4.glb"), config.modelIds())
+        assertEquals(MainActivity.localWebUrl("models/4.glb"), config.getJSONArray("modelCatalog").getJSONObject(0).getString("url"))
         assertArrayEquals(fresh.get().assets.open("Web/models/4.glb").readBytes(), File(fresh.get().filesDir, "WebRuntime/models/4.glb").readBytes())
         fresh.pause().stop().destroy()
 
