@@ -171,7 +171,7 @@ class WebViewBridge(
             val dataURL = json.optString("dataURL", "")
             val filename = json.optString("filename", "moxingchuli-qr.png").replace("/", "-")
             // Empty or undecodable data returns silently, with no toast.
-            val bytes = dataURLFromBase64(dataURL) ?: return
+            val bytes = dataURLFromBase64(dataURL)?.takeIf { it.isNotEmpty() } ?: return
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = ContentValues().apply {

@@ -166,6 +166,9 @@ class MainActivityTest {
         // its own file descriptors would need java.io opened to the JVM.
         val written = ByteArrayOutputStream()
         resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), written)
+        activity.bridge.qrSaveToGallery(JSONObject().put("dataURL", "").toString())
+        assertTrue(resolver.insertStatements.isEmpty())
+        assertNull(latestToast())
         activity.bridge.qrSaveToGallery(JSONObject().put("dataURL", dataUrl).put("filename", "qr.png").toString())
         assertArrayEquals(Base64.decode(dataUrl.substringAfter(','), Base64.DEFAULT), written.toByteArray())
         assertEquals("Pictures/模型投射", resolver.insertStatements.single().contentValues.getAsString(MediaStore.Images.Media.RELATIVE_PATH))
