@@ -627,10 +627,10 @@ public final class StubServer {
         return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 
-    /** Path segments, each URL-decoded (the app encodes with URLEncoder, so '+' is a space). */
+    /** Path segments, each decoded as a path is: %XX escapes only, so '+' stays '+'. */
     private static String[] segments(String rawPath) {
         List<String> out = new ArrayList<>();
-        for (String p : rawPath.split("/")) if (!p.isEmpty()) out.add(URLDecoder.decode(p, StandardCharsets.UTF_8));
+        for (String p : rawPath.split("/")) if (!p.isEmpty()) out.add(URLDecoder.decode(p.replace("+", "%2B"), StandardCharsets.UTF_8));
         return out.toArray(new String[0]);
     }
 

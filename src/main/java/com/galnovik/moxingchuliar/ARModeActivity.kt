@@ -49,6 +49,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.IntBuffer
 import java.util.LinkedHashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.ReentrantLock
 
@@ -135,8 +136,9 @@ class ARModeActivity : Activity() {
     private var databaseIndexToMarkerId: Map<Int, String> = emptyMap()
     private var qrBasedAnchor = false
 
-    private val lastQRCodeRelocalizationTimes = mutableMapOf<String, Long>()
-    private val currentlyTrackedQRCodeMarkerIds = mutableSetOf<String>()
+    // Read and changed on the GL thread, and cleared on the main thread when the page reloads.
+    private val lastQRCodeRelocalizationTimes = ConcurrentHashMap<String, Long>()
+    private val currentlyTrackedQRCodeMarkerIds = ConcurrentHashMap.newKeySet<String>()
 
     private var bridge: WebViewBridge? = null
     private var assetLoader: WebViewAssetLoader? = null
@@ -243,6 +245,7 @@ class ARModeActivity : Activity() {
                     activeQRMarkerMetadata = null
                     lastGoodViewMatrix = null
                     qrBasedAnchor = false
+                    modelAnchor?.detach(); modelAnchor = null
                     modelAnchorPose = null
                     QRMarkerRegistry.clear()
                     evaluateJavascript("""
@@ -623,7 +626,7 @@ class ARModeActivity : Activity() {
         if (signature == appliedMarkerSignature && databaseIndexToMarkerId.isNotEmpty()) return
         if (databaseBuildInProgress) return
         // Only one build runs at a time; a call arriving during a build returns without starting
-        // another.
+        // another, and the finished build starts the next one if the markers changed meanwhile.
         databaseBuildInProgress = true
 
         Thread {
@@ -657,6 +660,7 @@ class ARModeActivity : Activity() {
                     installImageDatabase(built.first, built.second, signature)
                 }
             }
+            handler.post { if (viewerModelReady && markerSignature(QRMarkerRegistry.getAll()) != signature) configureAugmentedImages() }
         }.start()
     }
 

@@ -19,6 +19,7 @@ import java.net.URL
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -68,8 +69,11 @@ object AppUpdater {
             val info = try {
                 withContext(Dispatchers.IO) { fetchLatest() }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.w(TAG, "check failed: ${e.message}")
-                null
+                // A failed check is no answer, so a manual check says so instead of "latest".
+                if (manual) toast(activity, "检查更新失败：${e.message ?: "网络异常"}")
+                return@launch
             }
             // 服务器版本号严格大于本机才提示
             if (info == null || info.versionCode <= BuildConfig.VERSION_CODE) {
@@ -92,7 +96,7 @@ object AppUpdater {
 
     // ─────────── 网络 ────────────────────────────────────────────────
 
-    /** 拉 android.json + 解析出 channel=huawei 段；非 200 或缺字段时返回 null。 */
+    /** 拉 android.json + 解析出 channel=huawei 段；非 200 时抛 IOException，缺字段时返回 null。 */
     @Throws(IOException::class, JSONException::class)
     private fun fetchLatest(): ReleaseInfo? {
         val ts = System.currentTimeMillis()
@@ -107,7 +111,7 @@ object AppUpdater {
             setRequestProperty("Accept", "application/json")
         }
         try {
-            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode}")
             val raw = conn.inputStream.bufferedReader().use { it.readText() }
             val root = JSONObject(raw)
             val channels = root.optJSONObject("channels") ?: return null
@@ -149,7 +153,7 @@ object AppUpdater {
         // download. For example, 5,242,880 bytes gives "5.0 MB".
         val sizeMb = if (info.size > 0) "%.1f MB".format(Locale.CHINA, info.size / 1024.0 / 1024.0) else ""
         val msg = buildString {
-            append("当前版本：v1.1\n")
+            append("当前版本：v${BuildConfig.VERSION_NAME}\n")
             append("最新版本：v${info.versionName}")
             if (sizeMb.isNotEmpty()) append("（$sizeMb）")
             if (info.notes.isNotEmpty()) append("\n\n${info.notes}")
@@ -283,6 +287,7 @@ object AppUpdater {
                 progressDialog.dismiss()
                 install(activity, file)
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 Log.w(TAG, "download failed: ${e.message}")
                 toast(activity, "下载失败：${e.message ?: "网络异常"}")
             } finally {

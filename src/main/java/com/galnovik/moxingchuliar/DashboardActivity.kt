@@ -529,7 +529,7 @@ class DashboardActivity : AppCompatActivity() {
         return status to (stream?.bufferedReader()?.use { it.readText() } ?: "")
     }
 
-    private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
+    private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
     private fun dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 

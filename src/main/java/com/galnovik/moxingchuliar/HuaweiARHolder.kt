@@ -35,6 +35,7 @@ object HuaweiARHolder {
     @Volatile var buildInProgress = false
         private set
     private var pendingReady: ((Boolean) -> Unit)? = null
+    private var pendingMarkers: Map<String, QRMarkerMetadata>? = null
     /** addImage() 返回的 index -> 标记 ID，index 仅在当前 database 有效。 */
     @Volatile var indexToId: Map<Int, String> = emptyMap()
         private set
@@ -102,7 +103,7 @@ object HuaweiARHolder {
 
     /**
      * 在后台线程构建图像库；若标记签名未变且图像库已存在，直接回调 true。
-     * 构建进行中时只记下回调，构建完成后在主线程一并通知。
+     * 构建进行中时记下回调与标记，构建完成后在主线程通知；标记不同则先用它们再构建一次。
      */
     fun prepare(
         context: Context,
@@ -119,10 +120,12 @@ object HuaweiARHolder {
             return
         }
         // Only one waiting callback is kept. A later caller during a build replaces the earlier
-        // one, and that earlier one is never called.
+        // one, and that earlier one is never called. Its markers are built after this build when
+        // they differ.
         if (buildInProgress) {
             synchronized(lock) {
                 pendingReady = onReady
+                pendingMarkers = markers
             }
             return
         }
@@ -169,15 +172,19 @@ object HuaweiARHolder {
                 }
             }
             // Callbacks always run on the main thread: this call's onReady first, then any
-            // callback stored while the build ran.
+            // callback stored while the build ran, after a build of its own when its markers
+            // differ.
             mainHandler.post {
                 onReady?.invoke(db != null)
                 val pending: ((Boolean) -> Unit)?
+                val next: Map<String, QRMarkerMetadata>?
                 synchronized(lock) {
                     pending = pendingReady
                     pendingReady = null
+                    next = pendingMarkers
+                    pendingMarkers = null
                 }
-                pending?.invoke(db != null)
+                if (next != null && signatureOf(next) != sig) prepare(context, next, pending) else pending?.invoke(db != null)
             }
         }.start()
     }

@@ -50,6 +50,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -365,7 +366,11 @@ class MainActivity : AppCompatActivity() {
                 webView.loadUrl(localWebUrl("viewer.html"))
                 hideProgress()
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e(TAG, "Viewer load failed: ${e.message}")
+                // The fallback loader serves only the APK assets, so the fallback model is taken
+                // from there too.
+                runtimeWebRoot = null
                 modelCatalog = if (hasOverviewSelection()) emptyList() else bundledFallbackCatalog()
                 assetLoader = WebViewAssetLoader.Builder()
                     .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this@MainActivity))
@@ -580,7 +585,7 @@ class MainActivity : AppCompatActivity() {
         conn.readTimeout = 15000
 
         val fetchedModels = try {
-            val text = conn.inputStream.bufferedReader().readText()
+            val text = conn.inputStream.bufferedReader().use { it.readText() }
             val json = gson.fromJson(text, ServerModelListEnvelope::class.java)
             json.models.map { it.forMobile() }
         } catch (e: Exception) {

@@ -37,6 +37,7 @@ class WebViewBridge(
     private val gson = Gson()
     private var textToSpeech: TextToSpeech? = null
     @Volatile private var textToSpeechReady = false
+    private var speechShutDown = false
     private var pendingSpeechText: String? = null
 
     init {
@@ -302,6 +303,8 @@ class WebViewBridge(
         // All speech state is touched only on the UI thread. Only the latest text is kept, so
         // calls made while the engine initializes replace each other.
         webView.post {
+            // A request posted just before shutdown() must not create an engine after it.
+            if (speechShutDown) return@post
             pendingSpeechText = speechText
             val engine = textToSpeech
             when {
@@ -314,6 +317,9 @@ class WebViewBridge(
                             if (!textToSpeechReady) {
                                 Log.e(TAG, "TextToSpeech initialization failed: $status")
                                 pendingSpeechText = null
+                                // The failed engine is dropped so that the next request starts a
+                                // new one.
+                                textToSpeech?.shutdown(); textToSpeech = null
                                 return@post
                             }
                             textToSpeech?.let { configureChineseSpeechVoice(it) }
@@ -337,6 +343,7 @@ class WebViewBridge(
         // The interface is removed first so that no further calls arrive while the engine is torn
         // down.
         webView.removeJavascriptInterface(BRIDGE_NAME)
+        speechShutDown = true
         pendingSpeechText = null
         textToSpeechReady = false
         textToSpeech?.stop()

@@ -7,10 +7,12 @@ import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.util.Base64
 import com.google.ar.core.ArCoreApk
+import com.google.ar.core.AugmentedImageDatabase
 import com.google.ar.core.Config as ArConfig
 import com.google.ar.core.Pose
 import com.google.ar.core.Session
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import kotlin.math.sqrt
 import org.json.JSONArray
 import org.json.JSONObject
@@ -29,9 +31,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [RecordingWebView::class, HeldImageDatabase::class])
 class ARModeActivityTest {
 
     @Before
@@ -101,12 +108,18 @@ class ARModeActivityTest {
         // Local frame of the marker in the model: 90 degrees about Z, then moved by (1, 2, 3).
         val local = floatArrayOf(0f, 1f, 0f, 0f, -1f, 0f, 0f, 0f, 0f, 0f, 1f, 0f, 1f, 2f, 3f, 1f)
         QRMarkerRegistry.register("qr1", QRMarkerMetadata("qr1", Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888), 0.15f, local, FloatArray(3), 1f))
+        HeldImageDatabase.gate = CountDownLatch(1)
         activity.bridge.nativeUI("""{"viewerModelReady":true}""")
         val session = activity.session!!
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(179))
         assertNull(session.config.augmentedImageDatabase)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
-        waitFor { session.config.augmentedImageDatabase }
+        // A model refresh with another marker arrives while that build is held; it is built next.
+        QRMarkerRegistry.register("qr2", QRMarkerMetadata("qr2", Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888), 0.15f, local, FloatArray(3), 1f))
+        activity.bridge.nativeUI("""{"viewerModelReady":true}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(180))
+        HeldImageDatabase.gate.countDown()
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(180)); session.config.augmentedImageDatabase?.indexOf("qr2")?.let { it >= 0 } }
 
         val renderer = activity.renderer
         renderer.onSurfaceCreated(null, null)
@@ -204,5 +217,23 @@ class ARModeActivityTest {
         for (c in 0 until 3) for (row in 0 until 3) r[c * 4 + row] = m[row * 4 + c]
         for (row in 0 until 3) r[12 + row] = -(0 until 3).map { k -> r[k * 4 + row] * m[12 + k] }.sum()
         r[15] = 1f
+    }
+}
+
+/** Holds each image database build until [gate] opens, as a slow build on a device would. */
+@Implements(AugmentedImageDatabase::class)
+class HeldImageDatabase {
+    @RealObject
+    private lateinit var real: AugmentedImageDatabase
+
+    @Implementation
+    fun __constructor__(session: Session) {
+        gate.await()
+        Shadow.invokeConstructor(AugmentedImageDatabase::class.java, real, ClassParameter.from(Session::class.java, session))
+    }
+
+    companion object {
+        @Volatile
+        var gate = CountDownLatch(0)
     }
 }

@@ -110,9 +110,13 @@ class DashboardActivityTest {
     fun projectsAndBuildingsAreRenamedThenReloaded() {
         val activity = startLoggedIn().get()
         activity.click("重命名项目")
+        latestDialog().apply { inputs()[0].setText("城南广场 二期") }.confirm()
+        waitFor { "城南广场 二期" in activity.texts() }
+        assertEquals("项目已重命名", latestToast())
+        // A name with a space is found again by the next rename.
+        activity.click("重命名项目")
         latestDialog().apply { inputs()[0].setText("城南广场二期") }.confirm()
         waitFor { "城南广场二期" in activity.texts() }
-        assertEquals("项目已重命名", latestToast())
         activity.click("重命名", 1)
         latestDialog().apply { inputs()[0].setText("一号楼") }.confirm()
         waitFor { activity.texts().any { it.startsWith("一号楼  进度 60%") } }
@@ -122,7 +126,8 @@ class DashboardActivityTest {
     fun aBuildingWithoutAnIdIsRenamedByItsNames() {
         val activity = startLoggedIn().get()
         val project = DashboardActivity.ProjectInfo("滨江花园")
-        assertTrue(activity.renameBuildingRequest(DashboardActivity.BuildingInfo(id = "", name = "2号楼"), project, "二号楼"))
+        assertTrue(activity.renameBuildingRequest(DashboardActivity.BuildingInfo(id = "", name = "2号楼"), project, "二 号楼"))
+        assertTrue(activity.renameBuildingRequest(DashboardActivity.BuildingInfo(id = "", name = "二 号楼"), project, "二号楼"))
         assertFalse(activity.renameBuildingRequest(DashboardActivity.BuildingInfo(id = "", name = "9号楼"), project, "九号楼"))
         assertTrue(activity.fetchProjectsFromModelCatalog()!!.first { it.name == "滨江花园" }.buildings.any { it.name == "二号楼" })
     }
@@ -243,6 +248,14 @@ class DashboardActivityTest {
     fun anUpdateIsDownloadedCheckedAndInstalled() {
         val controller = startLoggedIn()
         val activity = controller.get()
+        // With no network, a manual check says that it failed.
+        System.setProperty("https.proxyHost", "proxy.invalid")
+        try {
+            menu(activity, "检查更新")
+            waitFor { latestToast() == "检查更新失败：proxy.invalid" }
+        } finally {
+            System.clearProperty("https.proxyHost")
+        }
         Stub.tamper("/app-release/moxing-1.2.apk")
         menu(activity, "检查更新")
         dialogShowing("发现新版本 v1.2").confirm()

@@ -21,6 +21,7 @@ import android.widget.TextView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -134,6 +135,12 @@ class MainActivityTest {
     fun qrMarkersFromThePageAreRegisteredPrewarmedAndDeleted() {
         val activity = startViewer(viewerIntent("滨江花园", "1号楼")).get()
         val id = "qr-${System.nanoTime()}"
+        // An earlier build of other markers is still running when the page's marker arrives.
+        val gate = CountDownLatch(1)
+        val held = mapOf("held-$id" to QRMarkerMetadata("held-$id", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 0.1f, FloatArray(16), FloatArray(3), 1f))
+        HuaweiARHolder.prepare(activity, object : AbstractMap<String, QRMarkerMetadata>() {
+            override val entries get() = held.entries.also { if (Looper.myLooper() == null) gate.await() }
+        })
         val local = FloatArray(16) { it + 1f }
         activity.bridge.qrMarker(JSONObject()
             .put("id", id).put("dataURL", pngDataUrl()).put("physicalSizeMeters", 0.2)
@@ -144,6 +151,7 @@ class MainActivityTest {
         assertArrayEquals(floatArrayOf(1.5f, 0f, -2f), marker.modelAROffset, 0f)
         assertEquals(2.5f, marker.modelScale)
         assertEquals(0.2f, marker.physicalWidthMeters)
+        gate.countDown()
         waitFor { HuaweiARHolder.indexToId.containsValue(id) }
         assertEquals(HuaweiARHolder.signatureOf(QRMarkerRegistry.getAll()), HuaweiARHolder.signature)
 
