@@ -356,7 +356,7 @@ class DashboardActivity : AppCompatActivity() {
             .setCancelable(!initialLogin)
             .apply { if (!initialLogin) setNegativeButton("取消", null) }
             .create()
-        dialog.setOnShowListener(DashboardActivityExternalSyntheticLambda31(dialog, name, password, answer, captchaId, this, initialLogin, question))
+        dialog.setOnShowListener(LoginDialogShowListener(dialog, name, password, answer, captchaId, this, initialLogin, question))
         dialog.show()
     }
 
@@ -436,7 +436,7 @@ class DashboardActivity : AppCompatActivity() {
             .setView(column().apply {
                 addView(name); addView(displayName); addView(password); addView(accountType); addView(projectLabel); addView(project)
             })
-            .setPositiveButton("创建", DashboardActivityExternalSyntheticLambda6(name, displayName, password, accountType, project, this))
+            .setPositiveButton("创建", CreateUserListener(name, displayName, password, accountType, project, this))
             .setNegativeButton("取消", null)
             .show()
     }
@@ -450,7 +450,7 @@ class DashboardActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("编辑用户 $original")
             .setView(ScrollView(this).apply { addView(column().apply { inputs.forEach { addView(it) } }) })
-            .setPositiveButton("保存", DashboardActivityExternalSyntheticLambda0(inputs[0], inputs[1], inputs[2], inputs[3], inputs[4], inputs[5], this, original))
+            .setPositiveButton("保存", SaveEditedUserListener(inputs[0], inputs[1], inputs[2], inputs[3], inputs[4], inputs[5], this, original))
             .setNegativeButton("取消", null)
             .show()
     }
@@ -582,7 +582,7 @@ class DashboardActivity : AppCompatActivity() {
             question: TextView, dialog: DialogInterface,
         ) {
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-                DashboardActivityExternalSyntheticLambda7(nameInput, passwordInput, captchaInput, captchaId, activity, alertDialog, initialLogin, question)
+                LoginButtonListener(nameInput, passwordInput, captchaInput, captchaId, activity, alertDialog, initialLogin, question)
             )
             @Suppress("UNCHECKED_CAST")
             activity.loadCaptchaQuestion(question, captchaInput, captchaId as Ref.ObjectRef<String>)

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
 /** Dialog show listener that forwards its captured state to [DashboardActivity.onDialogShow]. */
-class DashboardActivityExternalSyntheticLambda31(
+class LoginDialogShowListener(
     @JvmField val alertDialog: AlertDialog,
     @JvmField val firstInput: EditText,
     @JvmField val secondInput: EditText,

@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.Spinner
 
 /** Dialog button listener that forwards three inputs and two spinners to [DashboardActivity.onDialogSpinnerConfirm]. */
-class DashboardActivityExternalSyntheticLambda6(
+class CreateUserListener(
     @JvmField val firstInput: EditText,
     @JvmField val secondInput: EditText,
     @JvmField val thirdInput: EditText,

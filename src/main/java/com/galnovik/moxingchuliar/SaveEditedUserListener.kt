@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.widget.EditText
 
 /** Dialog button listener that hands six inputs, the activity and a value to [DashboardActivity.onDialogConfirm]. */
-class DashboardActivityExternalSyntheticLambda0(
+class SaveEditedUserListener(
     @JvmField val firstInput: EditText,
     @JvmField val secondInput: EditText,
     @JvmField val thirdInput: EditText,

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import kotlin.jvm.internal.Ref
 
 /** View click listener that forwards its captured state to [DashboardActivity.onDialogButtonClick]. */
-class DashboardActivityExternalSyntheticLambda7(
+class LoginButtonListener(
     @JvmField val firstInput: EditText,
     @JvmField val secondInput: EditText,
     @JvmField val thirdInput: EditText,
