@@ -4,13 +4,13 @@ import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.Spinner
 
-/** Dialog button listener that forwards three inputs and two spinners to [DashboardActivity.onDialogSpinnerConfirm]. */
+/** The create-user dialog's confirm button: forwards three inputs and two spinners to [DashboardActivity.onCreateUserConfirm]. */
 class CreateUserListener(
-    @JvmField val firstInput: EditText,
-    @JvmField val secondInput: EditText,
-    @JvmField val thirdInput: EditText,
-    @JvmField val firstSpinner: Spinner,
-    @JvmField val secondSpinner: Spinner,
+    @JvmField val nameInput: EditText,
+    @JvmField val displayNameInput: EditText,
+    @JvmField val passwordInput: EditText,
+    @JvmField val accountTypeSpinner: Spinner,
+    @JvmField val projectSpinner: Spinner,
     @JvmField val activity: DashboardActivity
 ) : DialogInterface.OnClickListener {
 
@@ -19,6 +19,6 @@ class CreateUserListener(
      * is selected at click time.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
-        DashboardActivity.onDialogSpinnerConfirm(firstInput, secondInput, thirdInput, firstSpinner, secondSpinner, activity, dialog, which)
+        DashboardActivity.onCreateUserConfirm(nameInput, displayNameInput, passwordInput, accountTypeSpinner, projectSpinner, activity, dialog, which)
     }
 }

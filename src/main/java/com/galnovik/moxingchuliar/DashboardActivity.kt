@@ -562,7 +562,7 @@ class DashboardActivity : AppCompatActivity() {
         private const val SERVER_BASE = "https://models.example"
 
         /** The edit-user dialog's save: blank fields are left out of the update. */
-        fun onDialogConfirm(
+        fun onEditUserSave(
             nameInput: EditText, displayNameInput: EditText, passwordInput: EditText,
             phoneInput: EditText, emailInput: EditText, projectInput: EditText,
             activity: DashboardActivity, originalName: String, dialog: DialogInterface, which: Int,
@@ -576,34 +576,31 @@ class DashboardActivity : AppCompatActivity() {
         }
 
         /** The login dialog's positive button is wired here, so a failed login keeps it open. */
-        fun onDialogShow(
+        fun onLoginDialogShow(
             alertDialog: AlertDialog, nameInput: EditText, passwordInput: EditText, captchaInput: EditText,
-            captchaId: Ref.ObjectRef<*>, activity: DashboardActivity, initialLogin: Boolean,
+            captchaId: Ref.ObjectRef<String>, activity: DashboardActivity, initialLogin: Boolean,
             question: TextView, dialog: DialogInterface,
         ) {
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                 LoginButtonListener(nameInput, passwordInput, captchaInput, captchaId, activity, alertDialog, initialLogin, question)
             )
-            @Suppress("UNCHECKED_CAST")
-            activity.loadCaptchaQuestion(question, captchaInput, captchaId as Ref.ObjectRef<String>)
+            activity.loadCaptchaQuestion(question, captchaInput, captchaId)
         }
 
-        fun onDialogButtonClick(
-            nameInput: EditText, passwordInput: EditText, captchaInput: EditText, captchaId: Ref.ObjectRef<*>,
+        fun onLoginButtonClick(
+            nameInput: EditText, passwordInput: EditText, captchaInput: EditText, captchaId: Ref.ObjectRef<String>,
             activity: DashboardActivity, alertDialog: AlertDialog, initialLogin: Boolean, question: TextView, view: View,
         ) {
-            @Suppress("UNCHECKED_CAST")
-            val id = captchaId as Ref.ObjectRef<String>
             activity.lifecycleScope.launch {
                 activity.completeLogin(
                     alertDialog, initialLogin, nameInput.text.toString().trim(), passwordInput.text.toString(),
-                    id, captchaInput.text.toString().trim(), question, captchaInput,
+                    captchaId, captchaInput.text.toString().trim(), question, captchaInput,
                 )
             }
         }
 
         /** The create-user dialog's confirm: account type 1 joins the project chosen below it. */
-        fun onDialogSpinnerConfirm(
+        fun onCreateUserConfirm(
             nameInput: EditText, displayNameInput: EditText, passwordInput: EditText,
             accountTypeSpinner: Spinner, projectSpinner: Spinner, activity: DashboardActivity,
             dialog: DialogInterface, which: Int,

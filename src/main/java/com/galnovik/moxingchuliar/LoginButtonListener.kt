@@ -8,23 +8,23 @@ import androidx.appcompat.app.AlertDialog
 
 import kotlin.jvm.internal.Ref
 
-/** View click listener that forwards its captured state to [DashboardActivity.onDialogButtonClick]. */
+/** The login dialog's login button: forwards its captured state to [DashboardActivity.onLoginButtonClick]. */
 class LoginButtonListener(
-    @JvmField val firstInput: EditText,
-    @JvmField val secondInput: EditText,
-    @JvmField val thirdInput: EditText,
-    @JvmField val holder: Ref.ObjectRef<*>,
+    @JvmField val nameInput: EditText,
+    @JvmField val passwordInput: EditText,
+    @JvmField val captchaInput: EditText,
+    @JvmField val captchaId: Ref.ObjectRef<String>,
     @JvmField val activity: DashboardActivity,
     @JvmField val alertDialog: AlertDialog,
-    @JvmField val flag: Boolean,
-    @JvmField val textView: TextView
+    @JvmField val initialLogin: Boolean,
+    @JvmField val question: TextView
 ) : View.OnClickListener {
 
     /**
-     * Forwards the clicked view last, after the captured state. Through the shared holder Ref, the
-     * handler can replace a value that other listeners holding the same Ref will see.
+     * Forwards the clicked view last, after the captured state. Through the shared captcha id Ref,
+     * the handler can replace a value that other listeners holding the same Ref will see.
      */
     override fun onClick(view: View) {
-        DashboardActivity.onDialogButtonClick(firstInput, secondInput, thirdInput, holder, activity, alertDialog, flag, textView, view)
+        DashboardActivity.onLoginButtonClick(nameInput, passwordInput, captchaInput, captchaId, activity, alertDialog, initialLogin, question, view)
     }
 }

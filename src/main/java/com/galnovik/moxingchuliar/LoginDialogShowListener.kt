@@ -8,23 +8,23 @@ import androidx.appcompat.app.AlertDialog
 
 import kotlin.jvm.internal.Ref
 
-/** Dialog show listener that forwards its captured state to [DashboardActivity.onDialogShow]. */
+/** The login dialog's show listener: forwards its captured state to [DashboardActivity.onLoginDialogShow]. */
 class LoginDialogShowListener(
     @JvmField val alertDialog: AlertDialog,
-    @JvmField val firstInput: EditText,
-    @JvmField val secondInput: EditText,
-    @JvmField val thirdInput: EditText,
-    @JvmField val holder: Ref.ObjectRef<*>,
+    @JvmField val nameInput: EditText,
+    @JvmField val passwordInput: EditText,
+    @JvmField val captchaInput: EditText,
+    @JvmField val captchaId: Ref.ObjectRef<String>,
     @JvmField val activity: DashboardActivity,
-    @JvmField val flag: Boolean,
-    @JvmField val textView: TextView
+    @JvmField val initialLogin: Boolean,
+    @JvmField val question: TextView
 ) : DialogInterface.OnShowListener {
 
     /**
-     * Fires when the dialog is shown. The holder is a mutable box, so a handler holding the same
-     * Ref sees any value replaced through it.
+     * Fires when the dialog is shown. The captcha id is a mutable box, so a handler holding the
+     * same Ref sees any value replaced through it.
      */
     override fun onShow(dialog: DialogInterface) {
-        DashboardActivity.onDialogShow(alertDialog, firstInput, secondInput, thirdInput, holder, activity, flag, textView, dialog)
+        DashboardActivity.onLoginDialogShow(alertDialog, nameInput, passwordInput, captchaInput, captchaId, activity, initialLogin, question, dialog)
     }
 }

@@ -3,23 +3,23 @@ package com.galnovik.moxingchuliar
 import android.content.DialogInterface
 import android.widget.EditText
 
-/** Dialog button listener that hands six inputs, the activity and a value to [DashboardActivity.onDialogConfirm]. */
+/** The edit-user dialog's save button: hands the six inputs and the user's original name to [DashboardActivity.onEditUserSave]. */
 class SaveEditedUserListener(
-    @JvmField val firstInput: EditText,
-    @JvmField val secondInput: EditText,
-    @JvmField val thirdInput: EditText,
-    @JvmField val fourthInput: EditText,
-    @JvmField val fifthInput: EditText,
-    @JvmField val sixthInput: EditText,
+    @JvmField val nameInput: EditText,
+    @JvmField val displayNameInput: EditText,
+    @JvmField val passwordInput: EditText,
+    @JvmField val phoneInput: EditText,
+    @JvmField val emailInput: EditText,
+    @JvmField val projectInput: EditText,
     @JvmField val activity: DashboardActivity,
-    @JvmField val value: String
+    @JvmField val originalName: String
 ) : DialogInterface.OnClickListener {
 
     /**
      * Fires on a dialog button press; the dialog and which button was pressed are passed on
-     * unchanged, after the captured inputs and value.
+     * unchanged, after the captured inputs and name.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
-        DashboardActivity.onDialogConfirm(firstInput, secondInput, thirdInput, fourthInput, fifthInput, sixthInput, activity, value, dialog, which)
+        DashboardActivity.onEditUserSave(nameInput, displayNameInput, passwordInput, phoneInput, emailInput, projectInput, activity, originalName, dialog, which)
     }
 }
