@@ -150,9 +150,9 @@ class DashboardActivity : AppCompatActivity() {
         if (projects.isEmpty()) list.addView(label("暂无项目"))
         for (project in projects.sortedWith(DashboardActivityProjectInfoComparator())) {
             val count = project.buildings.size.coerceAtLeast(1)
-            val progress = project.buildings.sumOf(DashboardActivityAggregateProjectStats1) / count
-            val accepted = project.buildings.sumOf(DashboardActivityAggregateProjectStats3) / count
-            val completed = project.buildings.sumOf(DashboardActivityAggregateProjectStats4) / count
+            val progress = project.buildings.sumOf(BuildingProgressSelector) / count
+            val accepted = project.buildings.sumOf(BuildingAcceptedSelector) / count
+            val completed = project.buildings.sumOf(BuildingCompletedSelector) / count
             list.addView(label(project.name, 18f, bold = true))
             list.addView(label("${project.branch.ifBlank { "未设置分公司" }} · ${project.company.ifBlank { "未设置公司" }} · 进度 $progress%"))
             list.addView(PieChartView(this).apply {
@@ -459,7 +459,7 @@ class DashboardActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("注销用户")
             .setMessage("确定注销用户 $name？注销后该账号无法登录。")
-            .setPositiveButton("注销") { _, _ -> lifecycleScope.launch(block = DashboardActivityConfirmDeactivateAdminUser11(name, this)) }
+            .setPositiveButton("注销") { _, _ -> lifecycleScope.launch(block = DeactivateAdminUser(name, this)) }
             .setNegativeButton("取消", null)
             .show()
     }
@@ -505,7 +505,7 @@ class DashboardActivity : AppCompatActivity() {
 
     private fun deleteRectification(info: NotificationInfo) {
         lifecycleScope.launch {
-            val error = withContext(Dispatchers.IO, DashboardActivityDeleteRectificationResult1(info.rectificationId, info.modelId, this@DashboardActivity))
+            val error = withContext(Dispatchers.IO, DeleteRectificationRequest(info.rectificationId, info.modelId, this@DashboardActivity))
             Toast.makeText(this@DashboardActivity, error ?: "整改已删除", Toast.LENGTH_SHORT).show()
         }
     }

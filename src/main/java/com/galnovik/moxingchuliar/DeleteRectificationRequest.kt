@@ -14,7 +14,7 @@ import java.net.URLEncoder
  * Deletes a rectification of a model on the server.
  * Returns null on success, otherwise an error message.
  */
-internal class DashboardActivityDeleteRectificationResult1(
+internal class DeleteRectificationRequest(
     private val rectificationId: String,
     private val modelId: String,
     private val activity: DashboardActivity

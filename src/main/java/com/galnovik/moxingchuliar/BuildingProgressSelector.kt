@@ -1,7 +1,7 @@
 package com.galnovik.moxingchuliar
 
 /** Selects a building's progress value. */
-internal object DashboardActivityAggregateProjectStats1 : (DashboardActivity.BuildingInfo) -> Int {
+internal object BuildingProgressSelector : (DashboardActivity.BuildingInfo) -> Int {
     /**
      * A stateless singleton, so one instance serves every progress aggregation.
      */

@@ -1,7 +1,7 @@
 package com.galnovik.moxingchuliar
 
 /** Selects a building's accepted count. */
-internal object DashboardActivityAggregateProjectStats3 : (DashboardActivity.BuildingInfo) -> Int {
+internal object BuildingAcceptedSelector : (DashboardActivity.BuildingInfo) -> Int {
     /**
      * A stateless singleton that selects the accepted count for aggregation across buildings.
      */

@@ -1,7 +1,7 @@
 package com.galnovik.moxingchuliar
 
 /** Selects a building's completed count. */
-internal object DashboardActivityAggregateProjectStats4 : (DashboardActivity.BuildingInfo) -> Int {
+internal object BuildingCompletedSelector : (DashboardActivity.BuildingInfo) -> Int {
     /**
      * A stateless singleton that selects the completed count for aggregation across buildings.
      */

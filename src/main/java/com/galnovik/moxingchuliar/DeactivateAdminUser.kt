@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import java.net.URLEncoder
 
 /** Deactivates the admin user [name] on the server and reports the outcome with a toast. */
-internal class DashboardActivityConfirmDeactivateAdminUser11(
+internal class DeactivateAdminUser(
     private val name: String,
     private val activity: DashboardActivity
 ) : suspend (CoroutineScope) -> Unit {
