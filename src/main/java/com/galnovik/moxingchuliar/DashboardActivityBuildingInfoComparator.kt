@@ -1,9 +1,8 @@
 package com.galnovik.moxingchuliar
 
 /** Orders buildings by name. */
-class DashboardActivityBuildingInfoComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // Each item is cast, so a non-BuildingInfo element throws ClassCastException.
-        return compareValues((a as DashboardActivity.BuildingInfo).name, (b as DashboardActivity.BuildingInfo).name)
+class DashboardActivityBuildingInfoComparator : Comparator<DashboardActivity.BuildingInfo> {
+    override fun compare(a: DashboardActivity.BuildingInfo, b: DashboardActivity.BuildingInfo): Int {
+        return compareValues(a.name, b.name)
     }
 }

@@ -1,9 +1,8 @@
 package com.galnovik.moxingchuliar
 
 /** Orders projects by name. */
-class DashboardActivityProjectInfoComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int {
-        // Each item is cast, so a non-ProjectInfo element throws ClassCastException.
-        return compareValues((a as DashboardActivity.ProjectInfo).name, (b as DashboardActivity.ProjectInfo).name)
+class DashboardActivityProjectInfoComparator : Comparator<DashboardActivity.ProjectInfo> {
+    override fun compare(a: DashboardActivity.ProjectInfo, b: DashboardActivity.ProjectInfo): Int {
+        return compareValues(a.name, b.name)
     }
 }
