@@ -76,7 +76,7 @@ class WebViewBridge(
             Log.d(TAG, "QR marker registered: $id")
 
             // Decode dataURL to Bitmap
-            val imageData = dataURLFromBase64(dataURL) ?: return
+            val imageData = bytesFromDataURL(dataURL) ?: return
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeByteArray(imageData, 0, imageData.size, bounds)
             // Halve the decode size while the longer side stays at least 1200 px
@@ -91,15 +91,15 @@ class WebViewBridge(
             val bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.size, options) ?: return
 
             // Extract localMatrix from JSON payload
-            val json_payload = json.optJSONObject("payload")
+            val markerPayload = json.optJSONObject("payload")
             // A marker is registered only when a "payload" object is present, but onQRMarkerUpdate
             // still fires either way.
-            if (json_payload != null) {
+            if (markerPayload != null) {
                 // A top-level "localMatrixArray" takes precedence over the nested "l" array.
                 val localMatrixArray = json.optJSONArray("localMatrixArray")
-                    ?: json_payload.optJSONArray("l")
-                val offsetArray = json_payload.optJSONArray("o")
-                val scale = json_payload.optDouble("sc", 1.0)
+                    ?: markerPayload.optJSONArray("l")
+                val offsetArray = markerPayload.optJSONArray("o")
+                val scale = markerPayload.optDouble("sc", 1.0)
 
                 val localMatrix = if (localMatrixArray != null) {
                     jsonArrayToFloatArray(localMatrixArray)
@@ -141,7 +141,7 @@ class WebViewBridge(
             // Slashes are replaced so the name cannot point into a subdirectory of cacheDir.
             val filename = json.optString("filename", "moxingchuli-qr.png").replace("/", "-")
 
-            val bytes = dataURLFromBase64(dataURL) ?: return
+            val bytes = bytesFromDataURL(dataURL) ?: return
 
             val file = File(context.cacheDir, filename)
             FileOutputStream(file).use { it.write(bytes) }
@@ -172,7 +172,7 @@ class WebViewBridge(
             val dataURL = json.optString("dataURL", "")
             val filename = json.optString("filename", "moxingchuli-qr.png").replace("/", "-")
             // Empty or undecodable data returns silently, with no toast.
-            val bytes = dataURLFromBase64(dataURL)?.takeIf { it.isNotEmpty() } ?: return
+            val bytes = bytesFromDataURL(dataURL)?.takeIf { it.isNotEmpty() } ?: return
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = ContentValues().apply {
@@ -374,13 +374,13 @@ class WebViewBridge(
                 val femaleHint = femaleVoiceHints.any(name::contains)
                 val mainlandHint = voice.locale?.country == Locale.CHINA.country
                 val offlineBoost = if (voice.isNetworkConnectionRequired) 0 else 20
-                val noviceBoost = if (femaleHint) 40 else 0
+                val femaleBoost = if (femaleHint) 40 else 0
                 val mandarinBoost = if (mainlandHint) 30 else 0
                 // Quality is scaled by 100, so one quality step (100) outweighs all bonuses
                 // combined (at most 90). For two quality-400, latency-300 voices: a female,
                 // mainland, offline voice scores 40000+40+30+20-300 = 39790, and a voice with no
                 // hints scores 39700.
-                voice.quality * 100 + mandarinBoost + noviceBoost + offlineBoost - voice.latency
+                voice.quality * 100 + mandarinBoost + femaleBoost + offlineBoost - voice.latency
             }
         voice?.let(engine::setVoice)
         engine.setSpeechRate(0.92f)
@@ -389,7 +389,7 @@ class WebViewBridge(
 
     // --- Helpers ---
 
-    private fun dataURLFromBase64(dataURL: String): ByteArray? {
+    private fun bytesFromDataURL(dataURL: String): ByteArray? {
         return try {
             // Everything up to the first comma, such as a "data:image/png;base64" prefix, is
             // dropped. A string with no comma is decoded whole, and invalid Base64 yields null.
