@@ -800,9 +800,8 @@ class ARModeActivity : Activity() {
      */
     private fun modelPoseFromImage(imagePose: Pose, metadata: QRMarkerMetadata): Pose {
         val worldFromQR = convertImageAnchorToQRPlane(imagePose)
-        val localMatrix = metadata.localMatrix.copyOf()
         val invLocalMatrix = FloatArray(16)
-        Matrix.invertM(invLocalMatrix, 0, localMatrix, 0)
+        Matrix.invertM(invLocalMatrix, 0, metadata.localMatrix, 0)
         return multiplyPoses(worldFromQR, invLocalMatrix)
     }
 

@@ -315,7 +315,7 @@ class MainActivity : AppCompatActivity() {
     private fun installOverviewNetworkState() {
         if (!modelOverviewMode) return
         // The badge is added only in overview mode and only when the layout root is a FrameLayout.
-        val root = (findViewById<FrameLayout>(android.R.id.content)).getChildAt(0) as? FrameLayout ?: return
+        val root = findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as? FrameLayout ?: return
         overviewNetworkState = TextView(this).apply {
             textSize = 13f
             gravity = Gravity.CENTER
@@ -359,8 +359,7 @@ class MainActivity : AppCompatActivity() {
                         if (hasOverviewSelection()) emptyList() else bundledFallbackCatalog()
                     }
                 } else {
-                    val catalog = withContext(Dispatchers.IO) { syncServerModels(root) }
-                    modelCatalog = catalog
+                    modelCatalog = withContext(Dispatchers.IO) { syncServerModels(root) }
                 }
                 installViewerBootstrap()
                 webView.loadUrl(localWebUrl("viewer.html"))
@@ -610,7 +609,7 @@ class MainActivity : AppCompatActivity() {
             for ((i, model) in toDownload.withIndex()) {
                 // Progress runs from i/size, e.g. 0, 0.33 and 0.67 for three models. The panel is
                 // hidden before it would reach 100%.
-                val progress = (i.toFloat() / toDownload.size)
+                val progress = i.toFloat() / toDownload.size
                 showProgress("下载 ${model.name}", progress)
                 // The Boolean result is ignored. A failed download is caught by the validity check
                 // when the manifest is rebuilt below.
